@@ -128,7 +128,7 @@ public class ads1115 extends Thread{
     /**
      * Each read sleeps 10 ms, so a pass over all eight channels takes at least 80 ms. The 0x48
      * channels and v01_0x49 are stored directly each pass. The other five are buffered in the
-     * pulsera arrays and averaged. A throwing device sets its pair to -1.
+     * pulsera arrays and averaged. A throwing device sets its pair, and its buffered samples, to -1.
      */
     private void readADC() {
         try{
@@ -144,23 +144,23 @@ public class ads1115 extends Thread{
             pulsera_1[muestra] = readDifferentialVolts(i2c_0x49, MUX_DIFF_23,currentPGA);
         }catch(Exception e){
             v01_0x49 = -1d;
-            v23_0x49 = -1d;
+            v23_0x49 = pulsera_1[muestra] = -1d;
         }
         
         try{
             pulsera_2[muestra] = readDifferentialVolts(i2c_0x4A, MUX_DIFF_01,currentPGA);
             pulsera_3[muestra] = readDifferentialVolts(i2c_0x4A, MUX_DIFF_23,currentPGA);
         }catch(Exception e){
-            v01_0x4A = -1d;
-            v23_0x4A = -1d;
+            v01_0x4A = pulsera_2[muestra] = -1d;
+            v23_0x4A = pulsera_3[muestra] = -1d;
         }
 
         try{
             pulsera_4[muestra] = readDifferentialVolts(i2c_0x4B, MUX_DIFF_01,currentPGA);
             pulsera_5[muestra] = readDifferentialVolts(i2c_0x4B, MUX_DIFF_23,currentPGA);
         }catch(Exception e){
-            v01_0x4B = -1d;
-            v23_0x4B = -1d;
+            v01_0x4B = pulsera_4[muestra] = -1d;
+            v23_0x4B = pulsera_5[muestra] = -1d;
         }
         // promedia cada 10 muestras
         if(muestra <= 8){
@@ -179,12 +179,16 @@ public class ads1115 extends Thread{
 
     /**
      * Mean of all entries rounded to two decimals, e.g. a sum of 12.34 over 10 gives 1.234, then
-     * 123, then 1.23. An empty array returns 0 because the last-index branch never runs.
+     * 123, then 1.23. An empty array returns 0 because the last-index branch never runs. A -1
+     * entry (a failed read) returns -1.
      */
     private double getPromedio(double[] muestras){
         double resultado = 0d;
         double suma = 0d;
         for(int i= 0;i < muestras.length; i++){
+            if(muestras[i] == -1d){
+                return -1d;
+            }
             suma += muestras[i];
             if(i == muestras.length-1){
                 resultado = (double)(Math.round((suma/muestras.length)*100));
@@ -243,7 +247,8 @@ public class ads1115 extends Thread{
                 // Caso PASS
                 if((v01_0x48 >= umbral) // ESD Ok Activo
                     & (v23_0x48 < 1d) // Isolated Inactivo
-                    & (v01_0x49 < 1d)){ // ESD Low Inactivo
+                    & (v01_0x49 < 1d) // ESD Low Inactivo
+                    & (v01_0x49 != -1d)){ // ESD Low leido
                     saveEsdResult(v01_0x48, "PASS");
                 }
             } catch (ClassNotFoundException ex) {

@@ -93,6 +93,18 @@ class EstacionTest {
         assertEquals("PASS", principal.resultado.getText());
         assertEquals("FAIL", verificar("FAIL: 2.0V", "0x48.01=1.9", "0x48.23=2.0", "0x49.01=0", "0x49.23=0"));
         assertEquals("FAIL", verificar("FAIL: 1.7V", "0x48.01=0", "0x48.23=0", "0x49.01=1.7", "0x49.23=0"));
+
+        // ESD LOW sin leer (0x49 no responde) con ESD OK activo: no es PASS
+        voltios("0x48.01=0", "0x48.23=0", "0x4A.01=0", "0x4A.23=0");
+        esperar(() -> manual.pulsera1.getText().equals("-1.0") && manual.pulsera2.getText().equals("0.0"));
+        principal.codigo.setText("SIN-LOW");
+        principal.codigo.postActionEvent();
+        voltios("0x48.01=1.9", "0x48.23=0", "0x4A.01=1.8", "0x4A.23=0");
+        esperar(() -> manual.pulsera2.getText().equals("1.8"));
+        assertEquals("SIN-LOW", principal.Codigo);
+        assertEquals(null, consultar("SELECT resultado FROM resultados WHERE codigo = ?", "SIN-LOW"));
+        principal.codigo.setText("");
+        principal.codigo.postActionEvent();
     }
 
     @Test
