@@ -191,7 +191,7 @@ public class ads1115 extends Thread{
             }
             suma += muestras[i];
             if(i == muestras.length-1){
-                resultado = (double)(Math.round((suma/muestras.length)*100));
+                resultado = Math.round((suma/muestras.length)*100);
                 resultado = resultado/100;
             }
         }
