@@ -281,7 +281,7 @@ public class ads1115 extends Thread{
             pulseras |= (v23_0x4A > umbral ? 1 : 0) << 2;
             pulseras |= (v01_0x4B > umbral ? 1 : 0) << 3;
             pulseras |= (v23_0x4B > umbral ? 1 : 0) << 4;
-            activas = java.lang.Integer.bitCount(pulseras);
+            activas = Integer.bitCount(pulseras);
             System.out.println("Pulseras activas: "+ activas);
             // Cleared each pass so activas counts only the current readings.
             pulseras = 0; // resetea
